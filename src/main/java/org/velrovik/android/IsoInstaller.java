@@ -345,7 +345,7 @@ final class IsoInstaller {
         return true;
     }
 
-    private static String hex(byte[] data) {
+    static String hex(byte[] data) {
         StringBuilder sb = new StringBuilder();
         // A byte formats as two unsigned hex digits, so a SHA-256 gives 64 characters.
         for (byte b : data) sb.append(String.format(Locale.US, "%02x", b));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -13,6 +14,8 @@ import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -23,8 +26,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 
-import np.dcc.protect.EntryPoint;
-
 /**
  * Launcher: install the game from a disc image picked with the document picker,
  * then launch it. Also offers graphics options, driver import, update checks and
@@ -33,11 +34,6 @@ import np.dcc.protect.EntryPoint;
 public class LauncherActivity extends Activity {
     private static final int PICK_ISO = 1;
     private static final int PICK_DRIVER = 7302;
-
-    // Sets up the native code behind onCreate.
-    static {
-        EntryPoint.stub(7);
-    }
 
     /** Accepted SHA-256 hashes of the game executable (default.xex). */
     static final String[] ACCEPTED_XEX_SHA256 = {
@@ -133,7 +129,55 @@ public class LauncherActivity extends Activity {
 
     private void _lambda$onCreate$12(View view) { pickDriver(); }
 
-    @Override protected native void onCreate(Bundle savedInstanceState);
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LinearLayout column = new LinearLayout(this);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.setPadding(dp(16), dp(16), dp(16), dp(16));
+        ImageView logo = new ImageView(this);
+        logo.setImageResource(R.drawable.ic_port_full);
+        column.addView(logo);
+        installStatus = new TextView(this);
+        installStatus.setPadding(0, dp(8), 0, dp(8));
+        column.addView(installStatus);
+        playButton = button("Play", this::_lambda$onCreate$0);
+        installButton = button("", this::_lambda$onCreate$4);
+        updateButton = button("Check for updates", this::_lambda$onCreate$6);
+        resolutionButton = button("", this::_lambda$onCreate$7);
+        frameGenButton = button("", this::_lambda$onCreate$8);
+        upscalerButton = button("", this::_lambda$onCreate$9);
+        showFpsButton = button("", this::_lambda$onCreate$10);
+        driverButton = button("", this::_lambda$onCreate$11);
+        for (Button b : new Button[]{playButton, installButton, resolutionButton, upscalerButton,
+                frameGenButton, showFpsButton, driverButton,
+                button("Import graphics driver (.zip)", this::_lambda$onCreate$12),
+                button("Touch controls preview", this::_lambda$onCreate$5), updateButton,
+                button("Vulkan probe", this::_lambda$onCreate$1), button("Refresh", this::_lambda$onCreate$2),
+                button("Third-party licences", this::_lambda$onCreate$3)}) {
+            column.addView(b);
+        }
+        status = new TextView(this);
+        status.setTypeface(Typeface.MONOSPACE);
+        status.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
+        status.setPadding(0, dp(12), 0, 0);
+        column.addView(status);
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(column);
+        // The game art from the installed nxeart package, dimmed so the text stays readable.
+        Drawable art = Drawable.createFromPath(NxeArt.backgroundFile(this).getPath());
+        if (art != null) {
+            art.setAlpha(70);
+            scroll.setBackground(art);
+        }
+        setContentView(scroll);
+        extractArt(false);
+        updateOptionLabels();
+        updateInstallLabels();
+        refresh();
+        if (UpdateChecker.enabled(this)) checkForUpdates(false);
+        // InGameMenu.restart relaunches the launcher with "play" to start the game at once.
+        if (getIntent().getBooleanExtra("play", false)) startGame();
+    }
 
     private Button button(String label, View.OnClickListener click) {
         Button b = new Button(this);
