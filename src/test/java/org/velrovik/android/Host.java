@@ -1,6 +1,9 @@
 package org.velrovik.android;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -41,16 +44,35 @@ final class Host {
         }
     }
 
-    static String text(Object activity, String field) throws Exception {
-        Field f = activity.getClass().getDeclaredField(field);
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        return ((TextView) f.get(activity)).getText().toString();
+        return (T) f.get(owner);
     }
 
-    static Button button(Object activity, String field) throws Exception {
-        Field f = activity.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return (Button) f.get(activity);
+    static String text(Object owner, String name) throws Exception {
+        return Host.<TextView>field(owner, name).getText().toString();
+    }
+
+    /** The first view of the given type (and label, for a TextView) in the tree. */
+    static <T extends View> T find(View v, Class<T> type, String label) {
+        if (type.isInstance(v) && (label == null || ((TextView) v).getText().toString().equals(label))) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type, label);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    static void click(Activity a, String label) {
+        Button b = find(a.getWindow().getDecorView(), Button.class, label);
+        if (b == null) throw new AssertionError("no button " + label);
+        b.performClick();
     }
 
     private Host() {}
