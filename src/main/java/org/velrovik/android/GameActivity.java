@@ -264,9 +264,9 @@ public class GameActivity extends SDLActivity {
                 return true;
             }
             // not a menu navigation key (e.g. a gamepad button): let the Window
-            // deliver it to SDL so input keeps working.
-            getWindow().superDispatchKeyEvent(event);
-            return true;
+            // deliver it to SDL so input keeps working; a D-pad key it leaves
+            // unhandled moves the focus through the menu.
+            return getWindow().superDispatchKeyEvent(event);
         }
         return super.dispatchKeyEvent(event);
     }
@@ -289,8 +289,8 @@ public class GameActivity extends SDLActivity {
                 else if (hy > 0.5f && hatY <= 0.5f) code = KeyEvent.KEYCODE_DPAD_DOWN;
                 hatX = hx; hatY = hy;
                 if (code != 0) {
-                    getWindow().superDispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                    getWindow().superDispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                    getWindow().injectInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                    getWindow().injectInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                 }
                 return true;   // swallow so SDL doesn't also see it
             }

@@ -75,5 +75,13 @@ final class Host {
         b.performClick();
     }
 
+    /** The choice button with the given label in the in-game menu row with the given label. */
+    static Button choice(Activity a, String row, String label) {
+        View title = find(a.getWindow().getDecorView(), TextView.class, row);
+        Button b = find((View) title.getParent(), Button.class, label);
+        if (b == null) throw new AssertionError("no choice " + label + " in " + row);
+        return b;
+    }
+
     private Host() {}
 }

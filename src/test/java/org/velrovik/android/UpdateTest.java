@@ -71,6 +71,8 @@ public class UpdateTest {
     public void checkFailuresAndCurrentVersion() throws Exception {
         manifest("{\"versionCode\": 1, \"versionName\": \"1.0\", \"url\": \"x.apk\", \"sha256\": \"00\"}");
         LauncherActivity a = Host.launch(null).get();
+        Host.settle();   // the silent check at start says nothing
+        assertTrue(Host.text(a, "installStatus").startsWith("First time: "));
         assertEquals("You have the latest version (v1.0).", tapUpdate(a));
         assertEquals("Check for updates", Host.text(a, "updateButton"));
         manifest("not json");
