@@ -164,7 +164,8 @@ public class LauncherActivity extends Activity {
         ScrollView scroll = new ScrollView(this);
         scroll.addView(column);
         // The game art from the installed nxeart package, dimmed so the text stays readable.
-        Drawable art = Drawable.createFromPath(NxeArt.backgroundFile(this).getPath());
+        File artFile = NxeArt.backgroundFile(this);
+        Drawable art = artFile.isFile() ? Drawable.createFromPath(artFile.getPath()) : null;
         if (art != null) {
             art.setAlpha(70);
             scroll.setBackground(art);

@@ -72,7 +72,7 @@ final class UpdateChecker {
         if (!enabled(context)) throw new IOException("update checks are off in this build");
         URL manifest = new URL(context.getString(R.string.update_manifest_url));
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        try (InputStream in = open(manifest)) {
+        try (InputStream in = open((HttpURLConnection) manifest.openConnection())) {
             copy(in, buf, null, -1, null);
         }
         JSONObject json = new JSONObject(buf.toString("UTF-8"));
@@ -116,11 +116,11 @@ final class UpdateChecker {
                 @Override public void onReceive(Context c, Intent intent) {
                     if (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
                             != PackageInstaller.STATUS_PENDING_USER_ACTION) {
-                        c.unregisterReceiver(this);
+                        app.unregisterReceiver(this);
                         return;
                     }
                     Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-                    if (confirm != null) c.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    if (confirm != null) app.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
             }, new IntentFilter(ACTION_STATUS), Context.RECEIVER_NOT_EXPORTED);
             PendingIntent status = PendingIntent.getBroadcast(app, id,
@@ -128,10 +128,6 @@ final class UpdateChecker {
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             session.commit(status.getIntentSender());
         }
-    }
-
-    private static InputStream open(URL url) throws IOException {
-        return open((HttpURLConnection) url.openConnection());
     }
 
     private static InputStream open(HttpURLConnection connection) throws IOException {

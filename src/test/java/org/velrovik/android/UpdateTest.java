@@ -65,6 +65,7 @@ public class UpdateTest {
         assertArrayEquals(served.get("/rb2-1.1.apk"),
                 Files.readAllBytes(new File(a.getCacheDir(), "update.apk").toPath()));
         assertEquals(1, a.getPackageManager().getPackageInstaller().getAllSessions().size());
+        assertArrayEquals(served.get("/rb2-1.1.apk"), RecordingSession.written.toByteArray());
     }
 
     @Test
