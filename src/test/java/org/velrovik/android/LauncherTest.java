@@ -122,8 +122,9 @@ public class LauncherTest {
         assertTrue(report, report.startsWith("Vulkan instance version 1.")
                 && report.contains("== Device 0: llvmpipe") && report.contains("geometryShader: "));
         assertTrue(status(a).endsWith("--- Vulkan probe ---\n" + report));
-        assertEquals(LaunchConfig.gpuName(a), a.getSharedPreferences("device", Context.MODE_PRIVATE)
-                .getString("gpu_name", null));
+        // The GPU name that the status shows was probed once and cached.
+        String cached = a.getSharedPreferences("device", Context.MODE_PRIVATE).getString("gpu_name", "");
+        assertTrue(cached, report.contains("== Device 0: " + cached + " ==\n") && cached.startsWith("llvmpipe"));
     }
 
     @Test
