@@ -58,8 +58,9 @@ Java_org_velrovik_android_VulkanProbe_nativeRun(JNIEnv *env, jclass cls) {
     res = vkEnumeratePhysicalDevices(instance, &count, devices);
     if ((res != VK_SUCCESS && res != VK_INCOMPLETE) || count == 0) {
         add(buf, sizeof buf, &len, "No Vulkan device found (VkResult %d).\n", res);
+        count = 0;
     }
-    for (uint32_t i = 0; i < count && (res == VK_SUCCESS || res == VK_INCOMPLETE); i++) {
+    for (uint32_t i = 0; i < count; i++) {
         VkPhysicalDeviceProperties p;
         VkPhysicalDeviceFeatures f;
         vkGetPhysicalDeviceProperties(devices[i], &p);
