@@ -176,8 +176,9 @@ public class LauncherActivity extends Activity {
         updateInstallLabels();
         refresh();
         if (UpdateChecker.enabled(this)) checkForUpdates(false);
-        // InGameMenu.restart relaunches the launcher with "play" to start the game at once.
-        if (getIntent().getBooleanExtra("play", false)) startGame();
+        // InGameMenu.restart relaunches the launcher with "play" to start the game at once; a
+        // re-creation of the same launcher keeps that Intent and must not start it again.
+        if (savedInstanceState == null && getIntent().getBooleanExtra("play", false)) startGame();
     }
 
     private Button button(String label, View.OnClickListener click) {

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -67,9 +68,11 @@ public class LauncherTest {
         xex.createNewFile();
         Host.<Button>field(a, "playButton").performClick();
         assertEquals(GameActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        LauncherActivity relaunched = Host.launch(new Intent().putExtra("play", true)).get();
+        ActivityController<LauncherActivity> relaunched = Host.launch(new Intent().putExtra("play", true));
         assertEquals(GameActivity.class.getName(),
-                shadowOf(relaunched).getNextStartedActivity().getComponent().getClassName());
+                shadowOf(relaunched.get()).getNextStartedActivity().getComponent().getClassName());
+        // A re-creation (rotation, or the recreate() after art extraction) keeps the Intent and starts nothing.
+        assertNull(shadowOf(relaunched.recreate().get()).getNextStartedActivity());
     }
 
     @Test
