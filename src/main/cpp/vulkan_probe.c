@@ -32,7 +32,7 @@ static const char *type_name(VkPhysicalDeviceType type) {
 #define YES_NO(b) ((b) ? "yes" : "no")
 
 JNIEXPORT jstring JNICALL
-Java_org_velrovik_android_VulkanProbe_nativeRun(JNIEnv *env, jclass cls) {
+Java_org_velrovik_android_VulkanProbe_run(JNIEnv *env, jclass cls) {
     char buf[8192];
     size_t len = 0;
     buf[0] = 0;

@@ -11,11 +11,7 @@ final class VulkanProbe {
         System.loadLibrary("vulkanprobe");
     }
 
-    static String run() {
-        return nativeRun();
-    }
-
-    private static native String nativeRun();
+    static native String run();
 
     private VulkanProbe() {}
 }
