@@ -11,6 +11,7 @@ package org.velrovik.android;
 import android.content.Context;
 import android.net.Uri;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,8 +63,10 @@ final class DriverImport {
     int entries = 0;
     String libraryName = null;
     String meta = null;
+    // A provider that cannot open the document gives a null stream; the zip stream then gets an
+    // empty one, so that the check below reports it.
     try (InputStream in = context.getContentResolver().openInputStream(uri);
-        ZipInputStream zip = new ZipInputStream(in)) {
+        ZipInputStream zip = new ZipInputStream(in != null ? in : new ByteArrayInputStream(new byte[0]))) {
       if (in == null) {
         throw new Failure("Could not open the file.");
       }

@@ -373,6 +373,9 @@ public class GameActivity extends SDLActivity {
     @Override protected void onDestroy() {
         if (inputManager != null && deviceListener != null)
             inputManager.unregisterInputDeviceListener(deviceListener);
+        if (displayListener != null)
+            ((android.hardware.display.DisplayManager) getSystemService(DISPLAY_SERVICE))
+                    .unregisterDisplayListener(displayListener);
         if (touchControls != null) touchControls.releaseAll();
         super.onDestroy();
     }

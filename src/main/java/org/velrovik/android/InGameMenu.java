@@ -248,8 +248,8 @@ final class InGameMenu {
   private void setTouchStyle(String key, int value) {
     activity.getSharedPreferences("touch_controls", Context.MODE_PRIVATE).edit()
         .putInt(key, value).apply();
-    // Always passes true, whatever the stored enabled flag is.
-    nativeSide.touchControlsChanged(true);
+    nativeSide.touchControlsChanged(activity.getSharedPreferences("touch_controls", Context.MODE_PRIVATE)
+        .getBoolean("enabled", true));
     refresh();
   }
 

@@ -338,7 +338,7 @@ public class LauncherActivity extends Activity {
             String err = null;
             // Any failure becomes the error text and leaves info null, so the UI shows "no update"
             // plus the reason.
-            try { info = UpdateChecker.check(this); } catch (Throwable t) { err = t.getMessage(); }
+            try { info = UpdateChecker.check(this); } catch (Throwable t) { err = t.getMessage() != null ? t.getMessage() : t.toString(); }
             final UpdateChecker.Info found = info;
             final String error = err;
             runOnUiThread(() -> {

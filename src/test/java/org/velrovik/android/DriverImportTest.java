@@ -6,13 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,6 +48,17 @@ public class DriverImportTest {
             return e.getMessage();
         }
         throw new AssertionError("imported");
+    }
+
+    /** A document provider that opens no file: the content resolver hands back no stream. */
+    public static class NoStreamProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) { return null; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
     }
 
     @Test
@@ -82,6 +98,8 @@ public class DriverImportTest {
         Files.write(notZip.toPath(), "just text".getBytes());
         assertTrue(failure(Uri.fromFile(notZip)).startsWith("This is not a zip file"));
         assertEquals("No driver library (.so) in this zip.", failure(zip("readme.txt", "x", "meta.json", "{}")));
+        Robolectric.setupContentProvider(NoStreamProvider.class, "org.velrovik.nostream");
+        assertEquals("Could not open the file.", failure(Uri.parse("content://org.velrovik.nostream/driver.zip")));
         assertArrayEquals(new String[]{"old.so"}, new File(context.getFilesDir(), "drivers/custom").list());
         assertEquals("old.so", context.getSharedPreferences("options", Context.MODE_PRIVATE)
                 .getString("custom_driver_name", null));

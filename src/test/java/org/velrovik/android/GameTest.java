@@ -139,7 +139,7 @@ public class GameTest {
         Host.choice(a, "FSR upscaling", "Off").performClick();
         Host.choice(a, "Touch controls", "Off").performClick();
         Host.choice(a, "Touch opacity", "40%").performClick();
-        assertEquals(Arrays.asList("present_effect_live=1", "touch false", "touch true"), calls);
+        assertEquals(Arrays.asList("present_effect_live=1", "touch false", "touch false"), calls);
         assertFalse(LaunchConfig.fsr(a));
         assertEquals(40, a.getSharedPreferences("touch_controls", Context.MODE_PRIVATE).getInt("opacity", 0));
 
@@ -205,6 +205,17 @@ public class GameTest {
         assertEquals(0, game().getWindow().getAttributes().preferredDisplayModeId);
         new File(LaunchConfig.root(a), "highrefresh.txt").createNewFile();
         assertEquals(1, game().getWindow().getAttributes().preferredDisplayModeId);
+    }
+
+    @Test
+    public void aDestroyedGameNoLongerWritesTheDisplayRate() throws Exception {
+        Host.install();
+        GameActivity a = Robolectric.buildActivity(GameActivity.class).setup().pause().stop().destroy().get();
+        File hz = new File(LaunchConfig.root(a), "display_hz.txt");
+        assertTrue(hz.delete());
+        ShadowDisplayManager.changeDisplay(Display.DEFAULT_DISPLAY, "w400dp-h700dp");
+        ShadowLooper.idleMainLooper();
+        assertFalse(hz.exists());
     }
 
     @Test
