@@ -85,41 +85,41 @@ public class LauncherActivity extends Activity {
     }
 
     // Click handlers for the buttons set up in onCreate.
-    private void _lambda$onCreate$0(View view) { startGame(); }
+    private void onPlayClick(View view) { startGame(); }
 
-    private void _lambda$onCreate$1(View view) { runProbe(); }
+    private void onProbeClick(View view) { runProbe(); }
 
-    private void _lambda$onCreate$2(View view) { refresh(); }
+    private void onRefreshClick(View view) { refresh(); }
 
-    private void _lambda$onCreate$3(View view) { showLicenses(); }
+    private void onLicensesClick(View view) { showLicenses(); }
 
-    private void _lambda$onCreate$4(View view) { pickIso(); }
+    private void onInstallClick(View view) { pickIso(); }
 
-    private void _lambda$onCreate$5(View view) {
+    private void onTouchPreviewClick(View view) {
         startActivity(new Intent(this, TouchPreviewActivity.class));
     }
 
-    private void _lambda$onCreate$6(View view) { onUpdateButton(); }
+    private void onUpdateClick(View view) { onUpdateButton(); }
 
-    private void _lambda$onCreate$7(View view) { nextRenderScale(); }
+    private void onResolutionClick(View view) { nextRenderScale(); }
 
-    private void _lambda$onCreate$8(View view) {
+    private void onFrameRateClick(View view) {
         // Flips only between modes 2 and 3. Any other stored mode becomes 2.
         LaunchConfig.setFpsMode(this, LaunchConfig.fpsMode(this) == 2 ? 3 : 2);
         updateOptionLabels();
     }
 
-    private void _lambda$onCreate$9(View view) {
+    private void onUpscalerClick(View view) {
         LaunchConfig.setFsr(this, !LaunchConfig.fsr(this));
         updateOptionLabels();
     }
 
-    private void _lambda$onCreate$10(View view) {
+    private void onShowFpsClick(View view) {
         LaunchConfig.setShowFps(this, !LaunchConfig.showFps(this));
         updateOptionLabels();
     }
 
-    private void _lambda$onCreate$11(View view) {
+    private void onDriverClick(View view) {
         LaunchConfig.setDriverChoice(this, LaunchConfig.nextDriverChoice(this));
         updateOptionLabels();
         // The status text also shows the driver label, so it is rebuilt along with the button
@@ -127,7 +127,7 @@ public class LauncherActivity extends Activity {
         refresh();
     }
 
-    private void _lambda$onCreate$12(View view) { pickDriver(); }
+    private void onImportDriverClick(View view) { pickDriver(); }
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -140,20 +140,20 @@ public class LauncherActivity extends Activity {
         installStatus = new TextView(this);
         installStatus.setPadding(0, dp(8), 0, dp(8));
         column.addView(installStatus);
-        playButton = button("Play", this::_lambda$onCreate$0);
-        installButton = button("", this::_lambda$onCreate$4);
-        updateButton = button("Check for updates", this::_lambda$onCreate$6);
-        resolutionButton = button("", this::_lambda$onCreate$7);
-        frameGenButton = button("", this::_lambda$onCreate$8);
-        upscalerButton = button("", this::_lambda$onCreate$9);
-        showFpsButton = button("", this::_lambda$onCreate$10);
-        driverButton = button("", this::_lambda$onCreate$11);
+        playButton = button("Play", this::onPlayClick);
+        installButton = button("", this::onInstallClick);
+        updateButton = button("Check for updates", this::onUpdateClick);
+        resolutionButton = button("", this::onResolutionClick);
+        frameGenButton = button("", this::onFrameRateClick);
+        upscalerButton = button("", this::onUpscalerClick);
+        showFpsButton = button("", this::onShowFpsClick);
+        driverButton = button("", this::onDriverClick);
         for (Button b : new Button[]{playButton, installButton, resolutionButton, upscalerButton,
                 frameGenButton, showFpsButton, driverButton,
-                button("Import graphics driver (.zip)", this::_lambda$onCreate$12),
-                button("Touch controls preview", this::_lambda$onCreate$5), updateButton,
-                button("Vulkan probe", this::_lambda$onCreate$1), button("Refresh", this::_lambda$onCreate$2),
-                button("Third-party licences", this::_lambda$onCreate$3)}) {
+                button("Import graphics driver (.zip)", this::onImportDriverClick),
+                button("Touch controls preview", this::onTouchPreviewClick), updateButton,
+                button("Vulkan probe", this::onProbeClick), button("Refresh", this::onRefreshClick),
+                button("Third-party licences", this::onLicensesClick)}) {
             column.addView(b);
         }
         status = new TextView(this);
@@ -226,7 +226,7 @@ public class LauncherActivity extends Activity {
             String result;
             try {
                 String name = DriverImport.importZip(this, uri);
-                LaunchConfig.setDriverChoice(this, 4);   // use it right away
+                LaunchConfig.setDriverChoice(this, LaunchConfig.DRIVER_CUSTOM);   // use it right away
                 result = "Driver imported: " + name + ". Graphics driver set to it; if it cannot run on "
                         + "this GPU the game uses the phone's own driver instead.";
             } catch (DriverImport.Failure e) {
