@@ -110,8 +110,8 @@ public class GameActivity extends SDLActivity {
                 }
             });
 
-        touchControls = new TouchControls(this, (bits, lx, ly, rx, ry, triggers, pressure) -> {
-            try { nativeTouchState(bits, lx, ly, rx, ry, triggers, pressure); }
+        touchControls = new TouchControls(this, (bits, lx, ly, rx, ry, lt, rt) -> {
+            try { nativeTouchState(bits, lx, ly, rx, ry, lt, rt); }
             catch (UnsatisfiedLinkError ignored) {}
         });
         mLayout.addView(touchControls, new ViewGroup.LayoutParams(
@@ -177,7 +177,7 @@ public class GameActivity extends SDLActivity {
             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         // also use the WindowInsetsController API on Android 11+.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
-            android.view.WindowInsetsController wic = getWindow().getInsetsController();
+            WindowInsetsController wic = getWindow().getInsetsController();
             if (wic != null) {
                 wic.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                 wic.hide(WindowInsets.Type.systemBars());
@@ -313,8 +313,8 @@ public class GameActivity extends SDLActivity {
     // Finds the packaged librexruntime*.so and returns its name without the
     // "lib" prefix and ".so" suffix; falls back to "rexruntime".
     static String runtimeLibraryName(android.content.Context ctx) {
-        java.io.File lib = new java.io.File(ctx.getApplicationInfo().nativeLibraryDir);
-        java.io.File[] found = lib.listFiles((dir, name) -> name.startsWith("librexruntime") && name.endsWith(".so"));
+        File lib = new File(ctx.getApplicationInfo().nativeLibraryDir);
+        File[] found = lib.listFiles((dir, name) -> name.startsWith("librexruntime") && name.endsWith(".so"));
         if (found != null && found.length > 0) {
             String name = found[0].getName();
             return name.substring(3, name.length() - 3);
@@ -331,7 +331,7 @@ public class GameActivity extends SDLActivity {
     private void writeDisplayHz() {
         try {
             float hz = getWindowManager().getDefaultDisplay().getRefreshRate();
-            java.io.File f = new java.io.File(LaunchConfig.root(this), "display_hz.txt");
+            File f = new File(LaunchConfig.root(this), "display_hz.txt");
             try (java.io.FileWriter w = new java.io.FileWriter(f)) { w.write(Integer.toString(Math.round(hz))); }
         } catch (Throwable t) { android.util.Log.w("rb2", "display_hz failed", t); }
     }
@@ -354,7 +354,7 @@ public class GameActivity extends SDLActivity {
         // Ask for 120 Hz for fps mode 3, or when the 'highrefresh.txt' flag file
         // exists in the root directory.
         boolean want120 = LaunchConfig.fpsMode(this) == 3
-                || new java.io.File(LaunchConfig.root(this), "highrefresh.txt").exists();
+                || new File(LaunchConfig.root(this), "highrefresh.txt").exists();
         requestDisplayRate(want120);
         // re-assert immersive after the window/display is up
         getWindow().getDecorView().postDelayed(this::hideSystemBars, 800);
@@ -383,7 +383,7 @@ public class GameActivity extends SDLActivity {
 
     /** Set a cvar by name in the game. */
     static native boolean nativeSetCvar(String name, String value);
-    static native void nativeTouchState(int buttons, float lx, float ly, float rx, float ry, float triggers, float pressure);
+    static native void nativeTouchState(int buttons, float lx, float ly, float rx, float ry, float lt, float rt);
     static native void nativeTouchReset();
     static native void nativeTouchEnabled(boolean enabled);
     static native void nativeSystemUi(boolean hidden);
@@ -421,8 +421,7 @@ public class GameActivity extends SDLActivity {
         try {
             android.content.ContentResolver cr = getContext().getContentResolver();
             android.net.Uri uri = android.net.Uri.parse(uriString);
-            android.os.ParcelFileDescriptor pfd = cr.openFileDescriptor(uri, mode);
-            return pfd;
+            return cr.openFileDescriptor(uri, mode);
         } catch (Exception e) {
             android.util.Log.e("rb2", "openContentFd failed for " + uriString, e);
             return null;
