@@ -138,8 +138,8 @@ final class InGameMenu {
             Gravity.START | Gravity.CENTER_VERTICAL);
     lp.setMargins(dp(16), dp(16), dp(16), dp(16));
     overlay.addView(scroll, lp);
-    // -1, -1 is MATCH_PARENT in both directions, so the overlay covers the whole root.
-    root.addView(overlay, new ViewGroup.LayoutParams(-1, -1));
+    root.addView(overlay, new ViewGroup.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     // Fills all rows once so the panel is complete before the first open().
     refresh();
   }

@@ -15,10 +15,10 @@ import android.widget.TextView;
 import java.util.Locale;
 
 public final class TouchPreviewActivity extends Activity {
+    private static final int[] SIZES={75,100,125};
     /**
      * Opacity choices stay inside the 30..100 clamp that TouchControls applies.
      */
-    private static final int[] SIZES={75,100,125};
     private static final int[] OPACITIES={40,60,75,100};
     private TouchControls touch;
     private TextView readout;
@@ -32,17 +32,17 @@ public final class TouchPreviewActivity extends Activity {
         TextView title=new TextView(this);title.setText("RB2 • Touch controls preview");title.setTextSize(17);title.setTextColor(Color.WHITE);title.setGravity(Gravity.CENTER);text.addView(title);
         TextView hint=new TextView(this);hint.setText("Touch multiple buttons and move both sticks. This is a UI test, not the game.");hint.setTextColor(Color.rgb(178,192,208));hint.setTextSize(12);hint.setGravity(Gravity.CENTER);text.addView(hint);
         readout=new TextView(this);readout.setTextColor(Color.rgb(130,227,201));readout.setTypeface(Typeface.MONOSPACE);readout.setTextSize(14);readout.setGravity(Gravity.CENTER);text.addView(readout);
-        FrameLayout.LayoutParams textLp=new FrameLayout.LayoutParams(-1,-2,Gravity.CENTER);textLp.leftMargin=dp(30);textLp.rightMargin=dp(30);root.addView(text,textLp);
+        FrameLayout.LayoutParams textLp=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.CENTER);textLp.leftMargin=dp(30);textLp.rightMargin=dp(30);root.addView(text,textLp);
         // Names are indexed by bit position and must stay aligned with the codes in TouchControls.
         touch=new TouchControls(this,(b,lx,ly,rx,ry,lt,rt)->{
             StringBuilder pressed=new StringBuilder();String[] names={"A","B","X","Y","Back","Guide","Start","L3","R3","LB","RB","Up","Down","Left","Right"};
             for(int i=0;i<names.length;i++)if((b&(1<<i))!=0){if(pressed.length()>0)pressed.append(" + ");pressed.append(names[i]);}
             readout.setText(String.format(Locale.US,"Buttons: %s\nL (%.2f, %.2f)   R (%.2f, %.2f)\nLT %.2f   RT %.2f",pressed.length()>0?pressed.toString():"none",lx,ly,rx,ry,lt,rt));
-        });root.addView(touch,new FrameLayout.LayoutParams(-1,-1));
+        });root.addView(touch,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         LinearLayout controls=new LinearLayout(this);controls.setOrientation(LinearLayout.HORIZONTAL);controls.setGravity(Gravity.CENTER);controls.setPadding(dp(8),0,dp(8),0);
         Button close=small("Close",v->finish());sizeButton=small("",v->cycle("size",SIZES));opacityButton=small("",v->cycle("opacity",OPACITIES));
         controls.addView(close);controls.addView(sizeButton);controls.addView(opacityButton);
-        root.addView(controls,new FrameLayout.LayoutParams(-2,-2,Gravity.TOP|Gravity.CENTER_HORIZONTAL));
+        root.addView(controls,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.TOP|Gravity.CENTER_HORIZONTAL));
         setContentView(root);updateLabels();
     }
 
@@ -60,8 +60,9 @@ public final class TouchPreviewActivity extends Activity {
      * Labels show the raw stored value, not the clamped one.
      */
     private void updateLabels(){SharedPreferences p=getSharedPreferences("touch_controls",MODE_PRIVATE);sizeButton.setText("Size "+p.getInt("size",100)+"%");opacityButton.setText("Opacity "+p.getInt("opacity",75)+"%");}
+    private int dp(int value){return Math.round(value*getResources().getDisplayMetrics().density);}
     /**
      * Releasing on pause stops buttons from staying held while the activity is in the background.
      */
-    private int dp(int value){return Math.round(value*getResources().getDisplayMetrics().density);}    @Override protected void onPause(){if(touch!=null)touch.releaseAll();super.onPause();}
+    @Override protected void onPause(){if(touch!=null)touch.releaseAll();super.onPause();}
 }
