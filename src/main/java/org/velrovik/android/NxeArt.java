@@ -92,7 +92,7 @@ final class NxeArt {
         if (!magic.equals("CON ") && !magic.equals("LIVE") && !magic.equals("PIRS")) return null;
         boolean con = magic.equals("CON ");
 
-        // Together with the mask at 510 this rounds the header size up to a 4 KB boundary. For
+        // Together with the mask below this rounds the header size up to a 4 KB boundary. For
         // example, 0x971A + 0xFFF = 0xA719, and masking gives 0xA000.
         int headerEnd = be32(head, 0x340) + 0xFFF;
 

@@ -127,7 +127,7 @@ final class TouchControls extends View {
             else if(c.code==LT)nlt=1; else if(c.code==RT)nrt=1;
             else if(c.code==L_STICK&&!leftStick){leftStick=true;nlx=axis(f.x-c.x,c.radius);nly=axis(f.y-c.y,c.radius);float m=(float)Math.hypot(nlx,nly);if(m>1){nlx/=m;nly/=m;}}
             else if(c.code==R_STICK&&!rightStick){rightStick=true;nrx=axis(f.x-c.x,c.radius);nry=axis(f.y-c.y,c.radius);float m=(float)Math.hypot(nrx,nry);if(m>1){nrx/=m;nry/=m;}}
-            else if(c.code==DPAD){float dx=axis(f.x-c.x,c.radius*.70f),dy=axis(f.y-c.y,c.radius*.70f);float dz=28;if(dx<-dz/100)b|=1<<LEFT;if(dx>dz/100)b|=1<<RIGHT;if(dy<-dz/100)b|=1<<UP;if(dy>dz/100)b|=1<<DOWN;}
+            else if(c.code==DPAD){float dx=axis(f.x-c.x,c.radius*.70f),dy=axis(f.y-c.y,c.radius*.70f);float dz=.28f;if(dx<-dz)b|=1<<LEFT;if(dx>dz)b|=1<<RIGHT;if(dy<-dz)b|=1<<UP;if(dy>dz)b|=1<<DOWN;}
         }
         // The published state is also kept for onDraw.
         pressed=b; lx=nlx;ly=nly;rx=nrx;ry=nry;lt=nlt;rt=nrt; listener.onState(b,lx,ly,rx,ry,lt,rt); invalidate();

@@ -22,7 +22,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The update job against a server on the port that update_manifest_url names. */
+/** The update check and download against a server on the port that update_manifest_url names. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private final Map<String, byte[]> served = new HashMap<>();
